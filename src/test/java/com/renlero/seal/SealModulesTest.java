@@ -60,7 +60,6 @@ public class SealModulesTest {
     shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
     context = new ReactApplicationContext(app);
-    context.initializeWithInstance((name, data) -> events.add(Map.entry(name, data)));
     for (NativeModule module : new SealPackage().createNativeModules(context)) {
       if (module.getName().equals("NativeBarcodeScanner")) scanner = (NativeBarcodeScannerModule) module;
       if (module.getName().equals("SealLocation")) location = (LocationBridgeModule) module;
@@ -127,6 +126,7 @@ public class SealModulesTest {
 
   @Test
   public void startSendsFixesAsEventsUntilTheLastStop() {
+    context.initializeWithInstance((name, data) -> events.add(Map.entry(name, data)));
     location.start();
     location.start();
     idle();
@@ -158,8 +158,6 @@ public class SealModulesTest {
 
   @Test
   public void withoutJsSideTheFixIsDroppedAndDestroyRemovesListeners() {
-    context = new ReactApplicationContext(app);
-    location = new LocationBridgeModule(context);
     location.start();
     idle();
     shadowOf(lm).simulateLocation(fix(LocationManager.GPS_PROVIDER, 8f, System.currentTimeMillis()));
