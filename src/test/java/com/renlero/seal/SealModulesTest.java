@@ -103,6 +103,9 @@ public class SealModulesTest {
     context.onHostResume(activity);
     Result r = new Result();
     scanner.scan(r);
+    Result twice = new Result();
+    scanner.scan(twice);
+    assertEquals("SCAN_IN_PROGRESS", twice.rejected);
     IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
     assertEquals(49374, started.requestCode);
     assertEquals("请将条码/二维码置于框内扫描", started.intent.getStringExtra("PROMPT_MESSAGE"));

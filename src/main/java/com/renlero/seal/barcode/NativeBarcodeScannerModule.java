@@ -45,6 +45,11 @@ public class NativeBarcodeScannerModule extends ReactContextBaseJavaModule {
       promise.reject("NO_ACTIVITY", "Activity is null");
       return;
     }
+    if (mPromise != null) {
+      // A scan is still waiting for its result (e.g. a double tap); that caller keeps its promise.
+      promise.reject("SCAN_IN_PROGRESS", "A scan is already in progress");
+      return;
+    }
 
     // Kept until the scan activity returns its result through the listener.
     mPromise = promise;
