@@ -68,7 +68,7 @@ public class NativeBarcodeScannerModule extends ReactContextBaseJavaModule {
     @Override
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent intent) {
       // IntentIntegrator 默认 REQUEST_CODE = 0x0000c0de
-      if (requestCode == 49374) {
+      if (requestCode == IntentIntegrator.REQUEST_CODE) {
         IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
         // Null when no scan is pending from this module; the result is then ignored.
         if (mPromise != null) {
