@@ -23,7 +23,6 @@ import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -180,7 +179,7 @@ public class LocationBridgeModule extends ReactContextBaseJavaModule {
                 };
 
                 LocationListener l = new LocationListener() {
-                    @Override public void onLocationChanged(android.location.Location loc) {
+                    @Override public void onLocationChanged(Location loc) {
                         if (loc == null) return;
                         // The first fix always becomes the candidate; later ones replace it only
                         // when better() prefers them.
@@ -254,8 +253,7 @@ public class LocationBridgeModule extends ReactContextBaseJavaModule {
                 WritableArray providers = Arguments.createArray();
                 if (lm != null) {
                     try {
-                        List<String> all = lm.getAllProviders();
-                        for (String name : all) {
+                        for (String name : lm.getAllProviders()) {
                             WritableMap pm = Arguments.createMap();
                             pm.putString("name", name);
                             boolean en = false;
@@ -286,8 +284,7 @@ public class LocationBridgeModule extends ReactContextBaseJavaModule {
                 LocationManager lm = getLocationManager();
                 Location best = null;
                 if (lm != null) {
-                    List<String> all = lm.getAllProviders();
-                    for (String p : all) {
+                    for (String p : lm.getAllProviders()) {
                         Location l;
                         // A provider without permission is skipped and the others are still
                         // checked.
@@ -378,7 +375,7 @@ public class LocationBridgeModule extends ReactContextBaseJavaModule {
 
     private LocationListener makeListener() {
         return new LocationListener() {
-            @Override public void onLocationChanged(android.location.Location l) {
+            @Override public void onLocationChanged(Location l) {
                 if (l == null) return;
                 emitFix(l);
             }
