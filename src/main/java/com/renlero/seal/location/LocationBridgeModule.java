@@ -88,7 +88,7 @@ public class LocationBridgeModule extends ReactContextBaseJavaModule {
                 passiveListener = makeListener();
                 boolean registered = false;
                 // 每个 provider 单独判断可用性并 try/catch 包裹，单个失败不影响其他。
-                if (isSafeProvider(lm, LocationManager.GPS_PROVIDER)) {
+                if (isProviderEnabledSafely(lm, LocationManager.GPS_PROVIDER)) {
                     try {
                         lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0f, gpsListener, Looper.getMainLooper());
                         registered = true;
@@ -96,7 +96,7 @@ public class LocationBridgeModule extends ReactContextBaseJavaModule {
                         Log.w(TAG, "GPS provider not permitted: " + se.getMessage());
                     }
                 }
-                if (isSafeProvider(lm, LocationManager.NETWORK_PROVIDER)) {
+                if (isProviderEnabledSafely(lm, LocationManager.NETWORK_PROVIDER)) {
                     try {
                         lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 0f, netListener, Looper.getMainLooper());
                         registered = true;
@@ -104,7 +104,7 @@ public class LocationBridgeModule extends ReactContextBaseJavaModule {
                         Log.w(TAG, "NETWORK provider not permitted: " + se.getMessage());
                     }
                 }
-                if (isSafeProvider(lm, LocationManager.PASSIVE_PROVIDER)) {
+                if (isProviderEnabledSafely(lm, LocationManager.PASSIVE_PROVIDER)) {
                     try {
                         // Passive gets no minimum interval because it only relays fixes other apps
                         // already requested.
@@ -198,7 +198,7 @@ public class LocationBridgeModule extends ReactContextBaseJavaModule {
                 for (String provider : new String[]{ LocationManager.GPS_PROVIDER,
                         LocationManager.NETWORK_PROVIDER,
                         LocationManager.PASSIVE_PROVIDER }) {
-                    if (!isSafeProvider(lm, provider)) continue;
+                    if (!isProviderEnabledSafely(lm, provider)) continue;
                     try {
                         // 0 间隔 + 0 距离：所有读数都进
                         lm.requestLocationUpdates(provider, 0, 0f, l, Looper.getMainLooper());
@@ -368,7 +368,7 @@ public class LocationBridgeModule extends ReactContextBaseJavaModule {
     }
 
     /** 安全查询 provider 是否可用，吞异常。 */
-    private boolean isSafeProvider(LocationManager lm, String name) {
+    private boolean isProviderEnabledSafely(LocationManager lm, String name) {
         try { return lm.isProviderEnabled(name); }
         catch (Exception e) { return false; }
     }
